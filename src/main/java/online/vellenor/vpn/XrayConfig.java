@@ -70,7 +70,7 @@ final class XrayConfig {
      * proxy/direct вида {@code {"domain":[...],"ip":[...]}}, кладётся в routing.
      * null => маршрутизировать всё.
      */
-    static String build(JSONArray pool, String serverId, int tunFd, org.json.JSONObject rules) throws Exception {
+    static String build(JSONArray pool, String serverId, int tunFd, JSONObject rules) throws Exception {
         JSONObject cfg = new JSONObject();
         cfg.put("log", new JSONObject().put("loglevel", "warning"));
         // The descriptor number is stored as a string.
